@@ -85,7 +85,7 @@ public class SpacedGridPlacement extends RandomSpreadStructurePlacement {
         }
     }
 
-    public static final MapCodec<SpacedGridPlacement> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<SpacedGridPlacement> CODEC = RecordCodecBuilder.<SpacedGridPlacement>mapCodec(i -> i.group(
             Vec3i.offsetCodec(16).optionalFieldOf("locate_offset", Vec3i.ZERO).forGetter(p -> p.locateOffset),
             Codec.INT.fieldOf("salt").forGetter(p -> p.salt()),
             Codec.intRange(1, 4096).fieldOf("cell").forGetter(p -> p.cell),

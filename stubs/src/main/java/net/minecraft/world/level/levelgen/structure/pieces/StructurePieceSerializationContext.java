@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's StructurePieceSerializationContext: what saving and loading pieces needs.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public record StructurePieceSerializationContext(RegistryAccess registryAccess,
+                                                 StructureTemplateManager structureTemplateManager) {
+}
