@@ -69,7 +69,7 @@ public final class Showcase {
         ChunkGenerator generator = level.getChunkSource().getGenerator();
         ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
         StructureStart start = structure.generate(level.registryAccess(), generator, generator.getBiomeSource(),
-                state.randomState(), level.getStructureManager(), level.getSeed(), target, 0, level, structure.biomes()::contains);
+                state.randomState(), level.getStructureManager(), level.getSeed(), target, 0, level, biome -> true);
         if (!start.isValid()) {
             source.sendFailure(Component.literal("Structure " + id + " can't be placed at chunk " + target));
             return 0;

@@ -128,7 +128,7 @@ public final class MixinAgent {
                     + MixinEnvironment.getCurrentEnvironment().getPhase());
         }
 
-        inst.addTransformer(new Transformer(transformer, loader), false);
+        inst.addTransformer(new Transformer(transformer, loader, inst), false);
     }
 
     /** Every {@code [[mixins]] config = "..."} of every {@code META-INF/neoforge.mods.toml}. */
@@ -172,10 +172,47 @@ public final class MixinAgent {
     private static final class Transformer implements ClassFileTransformer {
         private final IMixinTransformer transformer;
         private final ClassLoader loader;
+        private final Instrumentation inst;
+        private final Set<String> generated = new java.util.HashSet<>();
 
-        Transformer(IMixinTransformer transformer, ClassLoader loader) {
+        Transformer(IMixinTransformer transformer, ClassLoader loader, Instrumentation inst) {
             this.transformer = transformer;
             this.loader = loader;
+            this.inst = inst;
+        }
+
+        /**
+         * Classes Mixin makes from a mixin's nested classes exist in no class folder, so the ones the
+         * transformed class names are generated now and put on the class path in a jar of their own.
+         */
+        private void addGenerated(byte[] bytes) throws IOException {
+            List<String> names = new ArrayList<>();
+            new org.objectweb.asm.ClassReader(bytes).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                @Override
+                public void visitInnerClass(String inner, String outer, String simple, int access) {
+                    if (inner.matches(".*\\$[0-9a-f]{32}") && generated.add(inner)) names.add(inner);
+                }
+
+                @Override
+                public void visitNestMember(String member) {
+                    visitInnerClass(member, null, null, 0);
+                }
+            }, org.objectweb.asm.ClassReader.SKIP_CODE);
+            if (names.isEmpty()) {
+                return;
+            }
+            java.nio.file.Path jar = java.nio.file.Files.createTempFile("mixin-generated", ".jar");
+            jar.toFile().deleteOnExit();
+            try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(java.nio.file.Files.newOutputStream(jar))) {
+                for (String inner : names) {
+                    byte[] classBytes = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), inner.replace('/', '.'));
+                    if (classBytes == null) continue;
+                    out.putNextEntry(new java.util.jar.JarEntry(inner + ".class"));
+                    out.write(classBytes);
+                    out.closeEntry();
+                }
+            }
+            inst.appendToSystemClassLoaderSearch(new java.util.jar.JarFile(jar.toFile()));
         }
 
         @Override
@@ -192,7 +229,11 @@ public final class MixinAgent {
             String name = className.replace('/', '.');
             try {
                 byte[] result = transformer.transformClassBytes(name, name, classfileBuffer);
-                return result == null || result == classfileBuffer ? null : result;
+                if (result == null || result == classfileBuffer) {
+                    return null;
+                }
+                addGenerated(result);
+                return result;
             } catch (Throwable t) {
                 FAILURES.add(new IllegalStateException("Mixin failed on " + name
                         + "; it was loaded WITHOUT its mixins", t));

@@ -84,8 +84,8 @@ public final class FTBTeamsAPI {
 
         @Override
         public Optional<Team> getTeamForPlayer(ServerPlayer player) {
-            MinecraftServer server = WorldState.server();
-            if (server == null || !isManagerLoaded()) {
+            MinecraftServer server = player.server;
+            if (server == null || !ModList.get().isLoaded(MOD_ID)) {
                 return Optional.empty();
             }
             String name = player.getGameProfile().getName();
