@@ -83,6 +83,17 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path);
+    }
+
+    /** A fixed function of the id, so seeds made from it are the same in every run. */
+    @Override
+    public int hashCode() {
+        return 31 * namespace.hashCode() + path.hashCode();
+    }
+
+    @Override
     public int compareTo(ResourceLocation o) {
         int c = path.compareTo(o.path);
         return c != 0 ? c : namespace.compareTo(o.namespace);
