@@ -20,11 +20,11 @@ import org.moddingx.libx.util.data.ResourceList;
  * (src/test/resources/testpack) and a fresh world folder, optionally with a mods.json for the other
  * mods. Command feedback is kept in {@link #output}.
  */
-final class TestServer implements AutoCloseable {
+public final class TestServer implements AutoCloseable {
 
-    static final long SEED = 20260801L;
+    public static final long SEED = 20260801L;
 
-    final MinecraftServer server;
+    public final MinecraftServer server;
     final List<String> output = new ArrayList<>();
     final Path world;
 
@@ -39,7 +39,7 @@ final class TestServer implements AutoCloseable {
         server.start();
     }
 
-    static TestServer start() throws Exception {
+    public static TestServer start() throws Exception {
         return new TestServer(Files.createTempDirectory("arcadia-test"), null);
     }
 

@@ -165,8 +165,9 @@ public class SpacedGridPlacement extends RandomSpreadStructurePlacement {
         WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
         random.setLargeFeatureWithSalt(seed, cx, cz, salt());
         // Offsets span 0..cell-minDistance, so neighbouring candidates are at least minDistance
-        // chunks apart. Cell 10, min 3 gives offsets 0..7.
-        int range = cell - minDistance + 1;
+        // chunks apart. Cell 10, min 3 gives offsets 0..7; min 0 spans 0..cell-1 like min 1, so the
+        // candidate stays inside its own cell.
+        int range = cell - Math.max(1, minDistance) + 1;
         int ox = random.nextInt(range);
         int oz = random.nextInt(range);
         return new ChunkPos(cx * cell + ox, cz * cell + oz);

@@ -7,10 +7,9 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
 import com.velvinex.skyblock.SkyblockData;
+import com.velvinex.skyblock.TestServer;
 import com.velvinex.skyblock.world.DimensionSettings;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -35,16 +34,15 @@ import net.minecraft.world.level.levelgen.Heightmap.Types;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.neoforged.fml.loading.ModLoader;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.moddingx.libx.util.data.ResourceList;
 
 /** J6: structure islands around a village start, and the rules they rest on. */
 class IslandTest {
 
+    static TestServer t;
     static MinecraftServer s;
     static ServerLevel o;
     static StructureStart v;
@@ -53,10 +51,8 @@ class IslandTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ModLoader.load(Set.of());
-        s = new MinecraftServer(Files.createTempDirectory("island"), 20260801L,
-                List.of(Path.of(IslandTest.class.getResource("/testpack").toURI())), new ResourceList(false, List.of()));
-        s.start();
+        t = TestServer.start();
+        s = t.server;
         o = s.overworld();
         BlockPos at = gen(o).findNearestMapStructure(o, HolderSet.direct(structure("village_plains")), BlockPos.ZERO, 20,
                 false).getFirst();
@@ -66,8 +62,8 @@ class IslandTest {
     }
 
     @AfterAll
-    static void stop() {
-        s.stop();
+    static void stop() throws Exception {
+        t.close();
     }
 
     static Holder<Structure> structure(String id) {
