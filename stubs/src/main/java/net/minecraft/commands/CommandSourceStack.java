@@ -56,15 +56,6 @@ public class CommandSourceStack {
         return entity instanceof ServerPlayer p ? p : null;
     }
 
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer p) return p;
-        throw new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here")).create();
-    }
-
-    public String getTextName() {
-        return name;
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }

@@ -47,11 +47,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    /** The yaw a player facing this way has: south 0, west 90, north 180, east 270. */
-    public float toYRot() {
-        return (data2d & 3) * 90f;
-    }
-
     public Axis getAxis() {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }
@@ -88,13 +83,6 @@ public enum Direction implements StringRepresentable {
         return null;
     }
 
-    public static Direction byName(String name) {
-        for (Direction d : values()) {
-            if (d.getSerializedName().equals(name)) return d;
-        }
-        return null;
-    }
-
     @Override
     public String getSerializedName() {
         return name().toLowerCase(Locale.ROOT);
@@ -102,10 +90,6 @@ public enum Direction implements StringRepresentable {
 
     public enum Axis implements StringRepresentable {
         X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
 
         @Override
         public String getSerializedName() {

@@ -66,11 +66,6 @@ public class Registry<T> implements Iterable<T> {
         return h != null ? h.key().location() : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> h = byValue.get(value);
-        return h == null ? Optional.empty() : Optional.of(h.key());
-    }
-
     public boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id) && byId.get(id).isBound();
     }

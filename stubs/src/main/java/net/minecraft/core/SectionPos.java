@@ -13,10 +13,6 @@ public class SectionPos extends Vec3i {
         return block >> 4;
     }
 
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
-
     public static SectionPos of(ChunkPos pos, int sectionY) {
         return new SectionPos(pos.x, sectionY, pos.z);
     }

@@ -20,10 +20,6 @@ public class CompoundTag implements Tag {
         return TAG_COMPOUND;
     }
 
-    public Set<String> getAllKeys() {
-        return values.keySet();
-    }
-
     public void putInt(String key, int v) {
         values.put(key, v);
     }

@@ -135,8 +135,7 @@ public class MinecraftServer {
 
     private void bootstrapWorldgen() {
         for (ResourceKey<Biome> key : Biomes.ALL) {
-            String path = key.location().getPath();
-            biomes.register(key.location(), new Biome(path.contains("snowy") || path.contains("taiga") ? 0.0f : 0.8f));
+            biomes.register(key.location(), new Biome());
         }
         tag(biomes, BiomeTags.IS_OCEAN, Biomes.OCEAN, Biomes.DEEP_OCEAN, Biomes.WARM_OCEAN);
         tag(biomes, net.neoforged.neoforge.common.Tags.Biomes.IS_OCEAN, Biomes.OCEAN, Biomes.DEEP_OCEAN, Biomes.WARM_OCEAN);
@@ -216,10 +215,6 @@ public class MinecraftServer {
         tickCount++;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Saves every level and fires the stop event. */
     public void stop() {
         for (ServerLevel level : levels.values()) save(level);
@@ -253,10 +248,6 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    public CommandDispatcher<CommandSourceStack> getCommands() {
-        return commands;
     }
 
     public void setConsole(Consumer<String> console) {

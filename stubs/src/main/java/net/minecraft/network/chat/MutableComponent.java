@@ -31,10 +31,6 @@ public final class MutableComponent implements Component {
         return args.clone();
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
     @Override
     public String getString() {
         if (literal != null) return literal;

@@ -12,7 +12,6 @@ public class ChunkMap {
     public static final int VIEW_DISTANCE = 8;
 
     private final ServerLevel level;
-    private int biomeResends;
 
     ChunkMap(ServerLevel level) {
         this.level = level;
@@ -26,11 +25,8 @@ public class ChunkMap {
         return out;
     }
 
+    /** The stand-in has no clients to send biomes to. */
     public void resendBiomesForChunks(List<ChunkAccess> chunks) {
-        biomeResends += chunks.size();
     }
 
-    public int biomeResends() {
-        return biomeResends;
-    }
 }

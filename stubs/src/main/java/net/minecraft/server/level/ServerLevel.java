@@ -37,9 +37,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final StructureManager structureManager;
     private final ServerChunkCache chunkSource;
     private final List<Entity> entities = new ArrayList<>();
-    private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
-    private float sharedSpawnAngle;
-    private int particles;
+    private final BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
+    private final float sharedSpawnAngle = 0f;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ChunkGenerator generator,
             RandomState randomState, ChunkGeneratorStructureState generatorState, long seed) {
@@ -150,11 +149,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return sharedSpawnAngle;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        sharedSpawnPos = pos;
-        sharedSpawnAngle = angle;
-    }
-
     /** Adds the entity unless a listener cancels its join. */
     public boolean addFreshEntity(Entity entity) {
         EntityJoinLevelEvent event = new EntityJoinLevelEvent(entity, this);
@@ -162,14 +156,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (event.isCanceled()) return false;
         entities.add(entity);
         return true;
-    }
-
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
-    }
-
-    public List<Entity> getEntities() {
-        return entities;
     }
 
     public List<ServerPlayer> players() {
@@ -182,7 +168,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public int sendParticles(ParticleTypes.ParticleOptions type, double x, double y, double z, int count, double dx, double dy,
             double dz, double speed) {
-        particles += count;
         return players().size();
     }
 

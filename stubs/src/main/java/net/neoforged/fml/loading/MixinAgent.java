@@ -63,11 +63,6 @@ public final class MixinAgent {
         return Collections.unmodifiableList(FAILURES);
     }
 
-    /** The mixin configs the agent added. */
-    public static List<String> configs() {
-        return Collections.unmodifiableList(CONFIGS);
-    }
-
     public static void premain(String args, Instrumentation inst) {
         try {
             bootstrap(inst);

@@ -67,10 +67,6 @@ public final class BlockState {
         return block.state(next);
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
-    }
-
     /** The state turned with a structure: a horizontal facing turns with it. */
     public BlockState rotate(Rotation rotation) {
         Direction d = facing();
@@ -119,10 +115,6 @@ public final class BlockState {
 
     public boolean isSolid() {
         return block.kind() == Block.Kind.SOLID || block.kind() == Block.Kind.THIN;
-    }
-
-    public boolean liquid() {
-        return block.kind() == Block.Kind.FLUID;
     }
 
     /** The state as a block state string, such as minecraft:oak_log[axis=y]. */
