@@ -135,26 +135,6 @@ public class StringReader implements ImmutableStringReader {
         }
     }
 
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber(CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble());
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            throw invalidNumber(CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble(), start, number);
-        }
-    }
-
-    public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber(CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble());
-        try {
-            return Float.parseFloat(number);
-        } catch (NumberFormatException e) {
-            throw invalidNumber(CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble(), start, number);
-        }
-    }
-
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
@@ -220,11 +200,4 @@ public class StringReader implements ImmutableStringReader {
         throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidBool().createWithContext(this, value);
     }
 
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedSymbol()
-                    .createWithContext(this, String.valueOf(c));
-        }
-        skip();
-    }
 }

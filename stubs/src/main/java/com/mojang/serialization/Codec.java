@@ -60,10 +60,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return FLOAT.validate(Codecs.range(min, max));
     }
 
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(Codecs.range(min, max));
-    }
-
     static <A> Codec<List<A>> list(Codec<A> element) {
         return element.listOf();
     }
@@ -79,34 +75,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             String second = r.error().orElseThrow().message();
             return DataResult.error(() -> "Failed to parse either. First: " + first + "; Second: " + second);
         }, e -> e.map(l -> Codecs.write(left, l), r -> Codecs.write(right, r)));
-    }
-
-    /** A JSON object whose keys are decoded with keyCodec (from a JSON string). */
-    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
-        return Codecs.json(json -> {
-            if (!json.isJsonObject()) return DataResult.error(() -> "Not a JSON object: " + json);
-            Map<K, V> out = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
-                DataResult<K> k = Codecs.read(keyCodec, new JsonPrimitive(e.getKey()));
-                if (k.isError()) return DataResult.error(k.error().orElseThrow().messageSupplier());
-                DataResult<V> v = Codecs.read(valueCodec, e.getValue());
-                if (v.isError()) return DataResult.error(v.error().orElseThrow().messageSupplier());
-                out.put(k.getOrThrow(), v.getOrThrow());
-            }
-            return DataResult.success(Collections.unmodifiableMap(out));
-        }, map -> {
-            JsonObject out = new JsonObject();
-            for (Map.Entry<K, V> e : map.entrySet()) {
-                DataResult<JsonElement> k = Codecs.write(keyCodec, e.getKey());
-                if (k.isError()) return k;
-                JsonElement key = k.getOrThrow();
-                if (!key.isJsonPrimitive()) return DataResult.error(() -> "Map key is not a string: " + key);
-                DataResult<JsonElement> v = Codecs.write(valueCodec, e.getValue());
-                if (v.isError()) return v;
-                out.add(key.getAsString(), v.getOrThrow());
-            }
-            return DataResult.success(out);
-        });
     }
 
     /** A JSON array of this codec's values. */

@@ -82,12 +82,6 @@ public final class DataResult<R> {
                 second.error.partialValue()));
     }
 
-    public DataResult<R> mapError(UnaryOperator<String> f) {
-        if (error == null) return this;
-        Supplier<String> old = error.messageSupplier();
-        return new DataResult<>(null, new Error<>(() -> f.apply(old.get()), error.partialValue()));
-    }
-
     /** The value, or throws IllegalStateException with the error message. */
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
@@ -98,28 +92,8 @@ public final class DataResult<R> {
         return value;
     }
 
-    /** The value or the partial value; throws IllegalStateException when there is neither. */
-    public R getPartialOrThrow() {
-        if (error == null) return value;
-        return error.partialValue().orElseThrow(() -> new IllegalStateException(error.message()));
-    }
-
-    /** Reports the error message (if any) and returns the value or the partial value. */
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error == null) return Optional.ofNullable(value);
-        onError.accept(error.message());
-        return error.partialValue();
-    }
-
     public Optional<R> resultOrPartial() {
         return error == null ? Optional.ofNullable(value) : error.partialValue();
-    }
-
-    /** Turns an error with a partial value into a success, reporting the message. */
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (error == null) return this;
-        onError.accept(error.message());
-        return error.partialValue().isPresent() ? success(error.partialValue().get()) : this;
     }
 
     @Override

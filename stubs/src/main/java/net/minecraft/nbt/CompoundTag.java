@@ -79,10 +79,6 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof int[] a ? a.clone() : new int[0];
     }
 
-    public CompoundTag getCompound(String key) {
-        return values.get(key) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
     @SuppressWarnings("unchecked")
     public List<CompoundTag> getList(String key) {
         return values.get(key) instanceof List<?> l ? (List<CompoundTag>) l : List.of();

@@ -29,9 +29,6 @@ public class BuiltInExceptions {
     private static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected integer");
     private static final DynamicCommandExceptionType INVALID_LONG = dynamic("Invalid long '", "'");
     private static final SimpleCommandExceptionType EXPECTED_LONG = simple("Expected long");
-    private static final DynamicCommandExceptionType INVALID_DOUBLE = dynamic("Invalid number '", "'");
-    private static final SimpleCommandExceptionType EXPECTED_DOUBLE = simple("Expected number");
-    private static final DynamicCommandExceptionType EXPECTED_SYMBOL = dynamic("Expected '", "'");
     private static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command");
     private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
     private static final SimpleCommandExceptionType EXPECTED_SEPARATOR =
@@ -83,18 +80,6 @@ public class BuiltInExceptions {
 
     public SimpleCommandExceptionType readerExpectedLong() {
         return EXPECTED_LONG;
-    }
-
-    public DynamicCommandExceptionType readerInvalidDouble() {
-        return INVALID_DOUBLE;
-    }
-
-    public SimpleCommandExceptionType readerExpectedDouble() {
-        return EXPECTED_DOUBLE;
-    }
-
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return EXPECTED_SYMBOL;
     }
 
     public SimpleCommandExceptionType dispatcherUnknownCommand() {

@@ -30,30 +30,12 @@ public final class Either<L, R> {
         return isLeft ? l.apply(left) : r.apply(right);
     }
 
-    public <T> Either<T, R> mapLeft(Function<? super L, ? extends T> f) {
-        return isLeft ? left(f.apply(left)) : right(right);
-    }
-
-    public <T> Either<L, T> mapRight(Function<? super R, ? extends T> f) {
-        return isLeft ? left(left) : right(f.apply(right));
-    }
-
     public Optional<L> left() {
         return isLeft ? Optional.ofNullable(left) : Optional.empty();
     }
 
     public Optional<R> right() {
         return isLeft ? Optional.empty() : Optional.ofNullable(right);
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        if (isLeft) consumer.accept(left);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        if (!isLeft) consumer.accept(right);
-        return this;
     }
 
     @Override

@@ -104,7 +104,4 @@ public class SkyblockSavedData {
         return null;
     }
 
-    public List<Team> getTeams() {
-        return teams;
-    }
 }

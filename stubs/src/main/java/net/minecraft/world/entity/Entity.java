@@ -93,10 +93,6 @@ public class Entity {
         return removed;
     }
 
-    public void discard() {
-        removed = true;
-    }
-
     public Component getName() {
         return Component.literal("entity");
     }

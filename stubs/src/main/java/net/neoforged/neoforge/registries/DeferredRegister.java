@@ -53,14 +53,6 @@ public class DeferredRegister<T> {
         modBus.addListener(RegisterEvent.class, this::onRegister);
     }
 
-    public List<DeferredHolder<T, ? extends T>> getEntries() {
-        List<DeferredHolder<T, ? extends T>> out = new ArrayList<>();
-        for (Entry<T> e : entries) {
-            out.add(e.holder());
-        }
-        return out;
-    }
-
     public ResourceKey<? extends Registry<T>> getRegistryKey() {
         return registryKey;
     }

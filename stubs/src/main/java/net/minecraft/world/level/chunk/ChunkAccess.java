@@ -150,7 +150,4 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
         this.unsaved = unsaved;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

@@ -17,14 +17,6 @@ public class ResourceList implements Predicate<ResourceLocation> {
         this.patterns = List.copyOf(patterns);
     }
 
-    public boolean isAllowList() {
-        return allowList;
-    }
-
-    public List<String> getPatterns() {
-        return patterns;
-    }
-
     @Override
     public boolean test(ResourceLocation id) {
         tests.incrementAndGet();

@@ -90,7 +90,4 @@ public class PoolElementStructurePiece extends StructurePiece {
         return rotation;
     }
 
-    public int getGroundLevelDelta() {
-        return groundLevelDelta;
-    }
 }

@@ -54,10 +54,6 @@ public abstract class StructurePiece {
         this.orientation = orientation;
     }
 
-    public int getGenDepth() {
-        return genDepth;
-    }
-
     public void move(int dx, int dy, int dz) {
         boundingBox = boundingBox.moved(dx, dy, dz);
     }

@@ -57,10 +57,6 @@ public class StructureStart {
         return chunkPos;
     }
 
-    public int getReferences() {
-        return references;
-    }
-
     /** The pieces' union box as the structure adjusts it (recomputed on every call). */
     public BoundingBox getBoundingBox() {
         if (structure == null || pieces.isEmpty()) return new BoundingBox(0, 0, 0, 0, 0, 0);

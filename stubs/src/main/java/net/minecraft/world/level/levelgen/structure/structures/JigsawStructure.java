@@ -23,10 +23,6 @@ public class JigsawStructure extends Structure {
         this.startPool = startPool;
     }
 
-    public StructureTemplatePool getStartPool() {
-        return startPool;
-    }
-
     @Override
     public Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
         List<StructurePoolElement> elements = startPool.getElements();

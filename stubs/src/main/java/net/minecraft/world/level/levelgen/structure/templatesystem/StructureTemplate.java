@@ -30,10 +30,6 @@ public class StructureTemplate {
         this.palettes.add(new Palette(blocks));
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     /** A template position mirrored, then turned around the settings' pivot. */
     public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos pos) {
         return transform(settings, pos);
