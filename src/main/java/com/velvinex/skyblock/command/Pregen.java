@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -37,6 +38,11 @@ public final class Pregen {
     private static Job job;
 
     private Pregen() {
+    }
+
+    /** The chunk the command source stands in. */
+    static ChunkPos chunkOf(CommandSourceStack source) {
+        return new ChunkPos(BlockPos.containing(source.getPosition().x, source.getPosition().y, source.getPosition().z));
     }
 
     /** Every chunk within radius chunks of center, a square, row by row. */

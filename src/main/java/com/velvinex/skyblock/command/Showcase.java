@@ -61,7 +61,7 @@ public final class Showcase {
             return 0;
         }
         Structure structure = found.get();
-        ChunkPos target = freeChunkEast(level, new ChunkPos(BlockPos.containing(source.getPosition().x, source.getPosition().y, source.getPosition().z)));
+        ChunkPos target = freeChunkEast(level, Pregen.chunkOf(source));
         if (target == null) {
             source.sendFailure(Component.literal("No ungenerated chunk east of here for " + id));
             return 0;

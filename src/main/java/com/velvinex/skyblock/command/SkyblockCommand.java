@@ -10,7 +10,6 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ChunkPos;
 
@@ -40,7 +39,7 @@ public final class SkyblockCommand {
     }
 
     private static int pregen(CommandSourceStack source, int radius) {
-        ChunkPos center = new ChunkPos(BlockPos.containing(source.getPosition().x, source.getPosition().y, source.getPosition().z));
+        ChunkPos center = Pregen.chunkOf(source);
         var chunks = Pregen.square(center, radius);
         if (!Pregen.start(source, source.getLevel(), chunks)) {
             source.sendFailure(Component.literal("A pregen is already running, cancel it first"));
