@@ -168,7 +168,7 @@ public final class Main {
             case "player" -> System.out.println(player(a[1]));
             case "as" -> {
                 ServerPlayer player = player(a[1]);
-                server.runCommand(server.sourceOf(player), line.substring(line.indexOf(a[1]) + a[1].length() + 1));
+                server.runCommand(server.sourceOf(player), line.split(" ", 3)[2]);
                 System.out.println(player);
             }
             default -> server.runCommand(server.createCommandSourceStack(), line);
