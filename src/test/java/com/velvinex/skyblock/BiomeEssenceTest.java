@@ -22,6 +22,10 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /** J9: biome essences in the player's team's claim; J10: placed sculk shriekers can summon. */
 class BiomeEssenceTest {
 
@@ -30,7 +34,11 @@ class BiomeEssenceTest {
               "ftbteams": { "teams": { "red": ["Alice"], "blue": ["Bob"] } } }""";
 
     private static ServerPlayer use(TestServer t, ServerLevel level, int x, String biome, boolean creative) {
-        ServerPlayer p = t.server.join("Alice", level, x + 0.5, 70, 8.5);
+        return use(t, level, x, 8, biome, creative);
+    }
+
+    private static ServerPlayer use(TestServer t, ServerLevel level, int x, int z, String biome, boolean creative) {
+        ServerPlayer p = t.server.join("Alice", level, x + 0.5, 70, z + 0.5);
         p.setCreative(creative);
         p.setMainHandItem(new ItemStack(BuiltInRegistries.ITEM.get(
                 ResourceLocation.fromNamespaceAndPath("arcadia", "biome_essence_" + biome)), 2));
@@ -53,6 +61,20 @@ class BiomeEssenceTest {
             assertEquals("changed", said(p));
             assertEquals("badlands", biome(t.overworld(), 8));
             assertEquals(1, p.getMainHandItem().getCount());
+        }
+    }
+
+    @Test
+    void essenceAtTheChunkEdgeChecksItsOwnChunk() throws Exception {
+        try (TestServer t = TestServer.start(MODS)) {
+            // The level's biome lookup is fuzzy and may read chunk -1, which keeps its biome.
+            List<String> answers = new ArrayList<>();
+            for (int z = 0; z < 16; z++) {
+                ServerPlayer p = use(t, t.overworld(), 0, z, "badlands", false);
+                answers.add(said(p) + " " + p.getMainHandItem().getCount());
+            }
+            assertEquals("changed 1", answers.getFirst());
+            assertEquals(Collections.nCopies(15, "already 2"), answers.subList(1, 16));
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.Optional;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -90,9 +91,11 @@ final class BiomeEssence {
             ArcadiaSkyblock.LOGGER.warn("Biome essence {} names an unknown biome", itemId);
             return;
         }
-        // Only the biome at the player's block is compared; other cells of the chunk may still
-        // differ, and the item is not used up here.
-        if (level.getBiome(pos).is(biomeKey)) {
+        // Only the chunk's own biome cell at the player's block is compared (the level's lookup is
+        // fuzzy and may read a neighbouring chunk); other cells of the chunk may still differ, and
+        // the item is not used up here.
+        if (level.getChunkAt(pos).getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
+                QuartPos.fromBlock(pos.getZ())).is(biomeKey)) {
             player.sendSystemMessage(Component.translatable(
                     "arcadia.biome_essence.already", name).withStyle(ChatFormatting.YELLOW));
             return;
@@ -108,7 +111,8 @@ final class BiomeEssence {
         chunk.setUnsaved(true);
         // Clients keep their own copy of chunk biomes, so they are resent explicitly.
         level.getChunkSource().chunkMap.resendBiomesForChunks(List.of(chunk));
-        if (!level.getBiome(pos).is(biomeKey)) {
+        if (!chunk.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
+                QuartPos.fromBlock(pos.getZ())).is(biomeKey)) {
             // The write did not stick: do not consume the essence
             tell(player, "arcadia.biome_essence.failed", ChatFormatting.RED);
             ArcadiaSkyblock.LOGGER.warn("Biome change did not apply at chunk {} ({})",

@@ -136,9 +136,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return getChunk(x >> 4, z >> 4).getHeight(type, x, z);
     }
 
+    /** Fuzzy as the game's lookup: reads the cell of a point up to two blocks away on x and z, picked by a hash. */
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
-        return getChunkAt(pos).getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
+        long h = (pos.asLong() ^ seed) * 0x9E3779B97F4A7C15L;
+        BlockPos at = pos.offset((int) ((h >>> 40) % 5) - 2, 0, (int) ((h >>> 20) % 5) - 2);
+        return getChunkAt(at).getNoiseBiome(QuartPos.fromBlock(at.getX()), QuartPos.fromBlock(at.getY()), QuartPos.fromBlock(at.getZ()));
     }
 
     public BlockPos getSharedSpawnPos() {
