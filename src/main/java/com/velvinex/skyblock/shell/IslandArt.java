@@ -301,17 +301,17 @@ final class IslandArt {
      * perfect ball. Never overwrites.
      */
     private void blob(BlockState st, double cx, double cy, double cz, double rx, double ry, double rz) {
-        // Only the cell containing the centre is used, and offsets are whole blocks from it. A
-        // fractional centre such as x + 0.5 lands on cell x.
+        // Cells are walked from the one containing the centre, and each is measured from the
+        // fractional centre, so x + 0.5 sits the crown evenly over cells x and x + 1.
         int ix = (int) Math.floor(cx), iy = (int) Math.floor(cy), iz = (int) Math.floor(cz);
         for (int dx = -(int) Math.ceil(rx); dx <= Math.ceil(rx); dx++) {
             for (int dy = -(int) Math.ceil(ry); dy <= Math.ceil(ry); dy++) {
                 for (int dz = -(int) Math.ceil(rz); dz <= Math.ceil(rz); dz++) {
-                    double d = (double) (dx * dx) / (rx * rx) + (double) (dy * dy) / (ry * ry)
-                        + (double) (dz * dz) / (rz * rz);
+                    double ox = ix + dx - cx, oy = iy + dy - cy, oz = iz + dz - cz;
+                    double d = ox * ox / (rx * rx) + oy * oy / (ry * ry) + oz * oz / (rz * rz);
                     // Cells well inside (d < 0.72) always fill, and the outer shell fills about
-                    // two times in three, which roughens the surface. A zero radius gives 0/0, and
-                    // the NaN fails the test, so nothing is placed.
+                    // two times in three, which roughens the surface. A zero radius gives 0/0 or an
+                    // infinity, and either fails the test, so nothing is placed.
                     if (d <= 1.0 && (d < 0.72 || next() > 0.32)) {
                         setIfFree(ix + dx, iy + dy, iz + dz, st);
                     }
@@ -973,8 +973,10 @@ final class IslandArt {
         });
         for (long k : tops) {
             long up = BlockPos.offset(k, Direction.UP);
-            // Snow goes only where no art sits above and the cell is inside the art bounds.
-            if (shape.artAt(up) == null && shape.artFits(BlockPos.getX(up), BlockPos.getY(up), BlockPos.getZ(up))) {
+            // Snow goes only where no art sits above, the cell is inside the art bounds and, as in
+            // commit, is not solid rock.
+            if (shape.artAt(up) == null && shape.artFits(BlockPos.getX(up), BlockPos.getY(up), BlockPos.getZ(up))
+                    && !shape.solidAt(BlockPos.getX(up), BlockPos.getY(up), BlockPos.getZ(up))) {
                 shape.addArt(up, snow);
             }
         }

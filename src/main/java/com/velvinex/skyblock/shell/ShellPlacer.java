@@ -283,11 +283,14 @@ public final class ShellPlacer {
             for (int[] wl : walls) {
                 int x = wl[0], z = wl[1];
                 int bx = x + wl[2], bz = z + wl[3];
-                // The ladder column and its backing must both be in this chunk. Walls outside it
-                // are passed over, and the first wall that fits gets the ladder because of the
-                // break below.
-                if ((x >> 4) != cp.x || (z >> 4) != cp.z || (bx >> 4) != cp.x || (bz >> 4) != cp.z) {
+                // The ladder column and its backing must be in one chunk. Walls split by a chunk
+                // border are passed over; the first wall that fits gets the ladder in its own
+                // chunk only, so every chunk picks the same wall.
+                if ((x >> 4) != (bx >> 4) || (z >> 4) != (bz >> 4)) {
                     continue;
+                }
+                if ((x >> 4) != cp.x || (z >> 4) != cp.z) {
+                    break;
                 }
                 // The ladder faces opposite to the backing offset, into the interior, and hangs on
                 // the block behind it.
