@@ -179,11 +179,7 @@ public final class SkyblockData {
                 if (b.equals("*") || (id != null && matchesBiome(b, id, biome))) return p;
             }
         }
-        return null == p0() ? IslandProfile.SKIP_PROFILE : IslandProfile.SKIP_PROFILE;
-    }
-
-    private static Object p0() {
-        return null;
+        return IslandProfile.SKIP_PROFILE;
     }
 
     /** The reach for a structure: the matching direct profile's reach, or otherwise the maximum
