@@ -121,8 +121,8 @@ final class Deposits {
     }
 
     private static boolean solidColumn(IslandShape s, int i) {
-        return i >= 0 && s.top[i] != -32768
-                && s.fluidTop[i] == -32768   // no fluid in the column
+        return i >= 0 && s.top[i] != IslandShape.NONE
+                && s.fluidTop[i] == IslandShape.NONE   // no fluid in the column
                 && s.caveLo[i] > s.caveHi[i]; // no cave in the column
     }
 

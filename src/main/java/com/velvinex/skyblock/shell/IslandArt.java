@@ -168,7 +168,7 @@ final class IslandArt {
         for (int dx = -2; dx <= 2; dx += 4) {
             for (int dz = -2; dz <= 2; dz += 4) {
                 int i = shape.index(cx + dx, cz + dz);
-                if (i < 0 || shape.top[i] == -32768) {
+                if (i < 0 || shape.top[i] == IslandShape.NONE) {
                     continue;
                 }
                 int y = shape.top[i] + 1;
@@ -215,11 +215,11 @@ final class IslandArt {
     private void plant(IslandStyle.Resolved.RFlora f, int x, int z) {
         IslandStyle.Flora spec = f.spec();
         int i = shape.index(x, z);
-        // -32768 marks a column with no ground, and a fluidTop other than -32768 means the column
+        // NONE marks a column with no ground, and a fluidTop other than NONE means the column
         // holds fluid. Only the anchor cell is checked against taken, so a canopy may still reach
         // claimed cells.
-        if (i < 0 || shape.top[i] == -32768
-            || shape.fluidTop[i] != -32768
+        if (i < 0 || shape.top[i] == IslandShape.NONE
+            || shape.fluidTop[i] != IslandShape.NONE
             || taken[i]) {
             return;
         }
@@ -768,7 +768,7 @@ final class IslandArt {
                 int j = shape.index(x + dx, z + dz);
                 // Each post stands on its own column's ground. Where there is no ground it uses
                 // the anchor's level.
-                int ground = j >= 0 && shape.top[j] != -32768
+                int ground = j >= 0 && shape.top[j] != IslandShape.NONE
                     ? shape.top[j] + 1 : y;
                 for (int k = 0; k < tall; k++) {
                     set(x + dx, ground + k, z + dz, next() < 0.3 ? f.leaves() : f.log());
@@ -875,7 +875,7 @@ final class IslandArt {
                     // The loops run in grid coordinates, and x0 and z0 turn them into world
                     // positions.
                     int i = x + z * shape.w;
-                    if (shape.top[i] == -32768) {
+                    if (shape.top[i] == IslandShape.NONE) {
                         continue;
                     }
                     if (hang.wall()) {
@@ -922,7 +922,7 @@ final class IslandArt {
             }
             // A neighbour with no ground counts as lower than any height, so every y above it is
             // open.
-            int outsideTop = shape.top[j] == -32768
+            int outsideTop = shape.top[j] == IslandShape.NONE
                 ? Integer.MIN_VALUE : shape.top[j];
             // Growth needs the neighbour's ground to sit at least 3 below this column's top.
             if (outsideTop > shape.top[i] - 3) {

@@ -121,8 +121,8 @@ public final class ShellPlacer {
                 int x = cp.getMinBlockX() + dx;
                 int z = cp.getMinBlockZ() + dz;
                 int i = s.index(x, z);
-                // -32768 in top marks a column the island does not occupy.
-                if (i < 0 || s.top[i] == -32768) {
+                // NONE in top marks a column the island does not occupy.
+                if (i < 0 || s.top[i] == IslandShape.NONE) {
                     continue;
                 }
                 int y = s.bottom[i] - 1;
@@ -639,7 +639,7 @@ public final class ShellPlacer {
         for (int x = cx0; x <= cx1; x++) {
             for (int z = cz0; z <= cz1; z++) {
                 int i = s.index(x, z);
-                if (i < 0 || s.top[i] == -32768) {
+                if (i < 0 || s.top[i] == IslandShape.NONE) {
                     continue;
                 }
                 int nb = 0;
@@ -719,11 +719,11 @@ public final class ShellPlacer {
                 }
                 int fluidTop = s.fluidTop[i];
                 // Decoration is tried only on columns with no fluid above them.
-                if (fluidTop == -32768
+                if (fluidTop == IslandShape.NONE
                         && (s.decorationChance > 0 || (s.art != null && s.art.cover.length > 0))) {
                     decorate(s, level, chunk, pos, x, top, z, lo, hi, nb);
                 }
-                if (fluidTop == -32768) {
+                if (fluidTop == IslandShape.NONE) {
                     continue;
                 }
                 // Fluid fills the air from just above the top up to fluidTop, skipping box
@@ -828,7 +828,7 @@ public final class ShellPlacer {
         int i = s.index(x, z);
         // With art the fill stops at the column top. A column without island yields minY - 1, so
         // the fill loop does not run.
-        return i >= 0 && s.top[i] != -32768 ? Math.min(b.maxY(), s.top[i]) : b.minY() - 1;
+        return i >= 0 && s.top[i] != IslandShape.NONE ? Math.min(b.maxY(), s.top[i]) : b.minY() - 1;
     }
 
     private static void writeArt(IslandShape s, ChunkAccess chunk, ChunkPos cp, List<BoundingBox> others) {
