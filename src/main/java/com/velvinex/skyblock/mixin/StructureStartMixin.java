@@ -94,7 +94,7 @@ public abstract class StructureStartMixin implements StartBoxes.Kept {
         // is written.
         int[] moved = StartBoxes.moved(made, StartBoxes.boxes(self.getPieces()));
         if (moved.length > 0) {
-            cir.getReturnValue().putIntArray("arcadia_skyblock:made_boxes", moved);
+            cir.getReturnValue().putIntArray(StartBoxes.TAG, moved);
         }
     }
 
@@ -103,8 +103,8 @@ public abstract class StructureStartMixin implements StartBoxes.Kept {
                                               CallbackInfoReturnable<StructureStart> cir) {
         StructureStart start = cir.getReturnValue();
         // Without the key, the start keeps null made boxes, just as a start that never kept any.
-        if (start == null || !start.isValid() || !tag.contains("arcadia_skyblock:made_boxes", Tag.TAG_INT_ARRAY)) return;
+        if (start == null || !start.isValid() || !tag.contains(StartBoxes.TAG, Tag.TAG_INT_ARRAY)) return;
         ((StartBoxes.Kept) start).arcadia$keepMadeBoxes(
-                StartBoxes.restore(tag.getIntArray("arcadia_skyblock:made_boxes"), StartBoxes.boxes(start.getPieces())));
+                StartBoxes.restore(tag.getIntArray(StartBoxes.TAG), StartBoxes.boxes(start.getPieces())));
     }
 }
