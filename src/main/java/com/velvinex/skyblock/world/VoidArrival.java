@@ -144,7 +144,7 @@ final class VoidArrival {
 			for (int dx = -1; dx <= 2; dx++) {
 				for (int dz = -1; dz <= 2; dz++) {
 					for (int dy = -1; dy <= 1; dy++) {
-						level.setBlock(p.offset(dx, dy, dz), Blocks.AIR.defaultBlockState(), 2);
+						level.setBlock(p.offset(dx, dy, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 					}
 				}
 			}
@@ -153,8 +153,8 @@ final class VoidArrival {
 			// a dirt floor under the portal, then the portal blocks at the new height
 			for (int dx = 0; dx <= 1; dx++) {
 				for (int dz = 0; dz <= 1; dz++) {
-					level.setBlock(new BlockPos(p.getX() + dx, ny - 1, p.getZ() + dz), Blocks.DIRT.defaultBlockState(), 2);
-					level.setBlock(new BlockPos(p.getX() + dx, ny, p.getZ() + dz), portal, 2);
+					level.setBlock(new BlockPos(p.getX() + dx, ny - 1, p.getZ() + dz), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
+					level.setBlock(new BlockPos(p.getX() + dx, ny, p.getZ() + dz), portal, Block.UPDATE_CLIENTS);
 				}
 			}
 			// Places the entity at the centre of the block two west of the portal, one above the
@@ -224,7 +224,7 @@ final class VoidArrival {
 		if (lines.isEmpty() || !level.getBlockState(pos).isAir()) {
 			return;
 		}
-		level.setBlock(pos, Blocks.OAK_SIGN.defaultBlockState().setValue(StandingSignBlock.ROTATION, 8), 3);
+		level.setBlock(pos, Blocks.OAK_SIGN.defaultBlockState().setValue(StandingSignBlock.ROTATION, 8), Block.UPDATE_ALL);
 		if (level.getBlockEntity(pos) instanceof SignBlockEntity sign) {
 			SignText text = new SignText();
 			// Lines past the fourth are ignored.
