@@ -27,7 +27,7 @@ public final class SkyblockCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal(ArcadiaSkyblock.MOD_ID)
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("pregen")
                         .then(Commands.literal("cancel").executes(ctx -> cancel(ctx.getSource())))
                         .then(Commands.argument("radius", IntegerArgumentType.integer(0, MAX_RADIUS))
