@@ -35,6 +35,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Reloadable registry of skyblock configuration: island profiles (first match wins), island
  * styles and the dimension table, all from data packs. The dimension map is keyed by dimension id.
@@ -72,8 +74,8 @@ public final class SkyblockData {
     /** The island style for a profile, or null: {@code "none"} means none, {@code "auto"} picks
      * the highest-priority style whose biome list matches {@code biome}, anything else is looked
      * up by id. Unknown style ids resolve to none. */
-    public static @org.jetbrains.annotations.Nullable IslandStyle.Resolved style(IslandProfile profile,
-            @org.jetbrains.annotations.Nullable Holder<Biome> biome) {
+    public static @Nullable IslandStyle.Resolved style(IslandProfile profile,
+            @Nullable Holder<Biome> biome) {
         String wanted = profile.style();
         if ("none".equals(wanted)) return null;
         var all = styles; // one snapshot for the whole lookup
@@ -103,7 +105,7 @@ public final class SkyblockData {
     }
 
     /** Cache the live registries. Called on a /reload and on server start, cleared on server stop. */
-    public static void setRegistries(@org.jetbrains.annotations.Nullable RegistryAccess access) {
+    public static void setRegistries(@Nullable RegistryAccess access) {
         // The per-structure caches depend on the registries, so drop them.
         registries = access;
         REACH.clear();
@@ -114,7 +116,7 @@ public final class SkyblockData {
         return registries;
     }
 
-    public static @org.jetbrains.annotations.Nullable DimensionSettings dimension(ResourceKey<Level> key) {
+    public static @Nullable DimensionSettings dimension(ResourceKey<Level> key) {
         // Only the location is compared, so the key's registry part plays no role.
         return dimensions.get(key.location());
     }

@@ -67,7 +67,7 @@ public record CaveCover(List<Pick> floor, float floorChance,
 
     /** Unknown blocks and air are dropped; weights expand to repeats. */
     private static BlockState[] expand(List<Pick> picks) {
-        List<BlockState> out = new java.util.ArrayList<>();
+        List<BlockState> out = new ArrayList<>();
         for (Pick p : picks) {
             BlockState s = IslandStyle.state(p.block());
             if (s == null || s.isAir()) continue;

@@ -28,21 +28,21 @@ public record IslandProfile(List<String> structures, List<String> fallbackBiomes
          * Names are lower-cased with Locale.ROOT, so configs use "surface", "auto" and so on
          * whatever the system locale.
          */
-        @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+        @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 
     /** The interior: solid ground or a cave. */
     public enum Interior implements StringRepresentable {
         SOLID, CAVE;
         public static final Codec<Interior> CODEC = StringRepresentable.fromEnum(Interior::values);
-        @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+        @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 
     /** Which ground level is read: the lowest, the highest, the bottom, or the largest step. */
     public enum Ground implements StringRepresentable {
         LOWEST, HIGHEST, BOTTOM, LARGEST;
         public static final Codec<Ground> CODEC = StringRepresentable.fromEnum(Ground::values);
-        @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+        @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 
     /**

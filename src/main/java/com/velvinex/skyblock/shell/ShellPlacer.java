@@ -533,7 +533,7 @@ public final class ShellPlacer {
                 server.getStructureManager(), art, start.getChunkPos());
         if (settings != null && !settings.deposits().isEmpty()) {
             // Deposits draw from their own seed stream, separate from the shape's.
-            java.util.List<BlockPos> deposits = Deposits.carve(shape, settings.deposits(), seed ^ 0x5DEECE66DL);
+            List<BlockPos> deposits = Deposits.carve(shape, settings.deposits(), seed ^ 0x5DEECE66DL);
             if (DEBUG) {
                 for (BlockPos p : deposits) {
                     ArcadiaSkyblock.LOGGER.info("DEPOSIT {} at {} {} {}",
@@ -549,9 +549,9 @@ public final class ShellPlacer {
             ArcadiaSkyblock.LOGGER.info("ISLAND {} at {} mode {} pieces {} doors {} entrance {} fails {} first {} fill {} breach {} shafts {} landing {} held {} roads {}",
                     holder.unwrapKey().map(k -> k.location().toString()).orElse("?"),
                     start.getChunkPos(), profile.mode(), pieces.size(), shape.openings,
-                    entrance, java.util.Arrays.toString(shape.fails),
+                    entrance, Arrays.toString(shape.fails),
                     shape.firstDoor, profile.fillPieces(),
-                    shape.carve.longStream().mapToObj(net.minecraft.core.BlockPos::of).toList(),
+                    shape.carve.longStream().mapToObj(BlockPos::of).toList(),
                     shape.descentBoxes.length, landing,
                     shape.surfaceBoxes.size(), shape.matchBoxes.size());
         }

@@ -26,6 +26,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -67,9 +68,9 @@ final class BiomeEssence {
         // The biome is looked up before the guards but only checked after them, so a player
         // outside the overworld or an owned claim is told that first, not that the biome is
         // unknown.
-        ResourceKey<net.minecraft.world.level.biome.Biome> biomeKey = ResourceKey.create(
+        ResourceKey<Biome> biomeKey = ResourceKey.create(
                 Registries.BIOME, ResourceLocation.withDefaultNamespace(biomeName));
-        Optional<Holder.Reference<net.minecraft.world.level.biome.Biome>> biome =
+        Optional<Holder.Reference<Biome>> biome =
                 level.registryAccess().registryOrThrow(Registries.BIOME).getHolder(biomeKey);
         // The name always uses the minecraft translation namespace, matching the default namespace
         // used for the key.
@@ -102,7 +103,7 @@ final class BiomeEssence {
         }
 
         LevelChunk chunk = level.getChunkAt(pos);
-        Holder<net.minecraft.world.level.biome.Biome> target = biome.get();
+        Holder<Biome> target = biome.get();
         // Every cell of the chunk, at all heights, gets the target biome; the sampler is required
         // by the call but the resolver ignores it.
         chunk.fillBiomesFromNoise((x, y, z, cache) -> target,
