@@ -30,7 +30,6 @@ final class IslandArt {
     private final IslandStyle.Resolved art;
     private final ShellNoise noise;
 
-    private final BlockState air = Blocks.AIR.defaultBlockState();
     /** Loose art parked here before it either joins the island or is dropped. */
     private final Long2ObjectOpenHashMap<BlockState> draft = new Long2ObjectOpenHashMap<>();
     /** Cells already claimed by earlier plantings, so canopies don't collide. */

@@ -11,7 +11,6 @@ import com.velvinex.skyblock.TestServer;
 import com.velvinex.skyblock.world.DimensionSettings;
 
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
