@@ -122,8 +122,8 @@ public final class SanctuarySpawn {
 		if (event.isEndConquered() || !(event.getEntity() instanceof ServerPlayer player)) {
 			return;
 		}
-		// A bed, an anchor or an earlier call to this method wins. Once line 128 has run, later
-		// respawns stop here.
+		// A bed, an anchor or an earlier call to this method wins. Once the respawn position below
+		// is set, later respawns stop here.
 		if (player.getRespawnPosition() != null) {
 			// A respawn position is already set.
 			return;
