@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.entity.SignBlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: arrival islands around portals for joining players and tagged entities. */
+/** Arrival islands around portals for joining players and tagged entities. */
 class ArrivalTest {
 
     private static Entity arrive(ServerLevel level, int x, int y, Block portal, boolean tagged) {

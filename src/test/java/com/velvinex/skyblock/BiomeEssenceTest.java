@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J9: biome essences in the player's team's claim; J10: placed sculk shriekers can summon. */
+/** Biome essences in the player's team's claim; placed sculk shriekers can summon. */
 class BiomeEssenceTest {
 
     private static final String MODS = """

@@ -21,7 +21,7 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the admin command (pregen, showcase, stats); J15: cleanup when the server stops. */
+/** The admin command (pregen, showcase, stats); cleanup when the server stops. */
 class CommandTest {
 
     private static final String CMD = ArcadiaSkyblock.MOD_ID + " ";

@@ -24,7 +24,7 @@ import net.minecraft.world.level.biome.Biome;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 data packs and J4 cleared slots. */
+/** Data packs and cleared slots. */
 class DataPackTest {
 
     private static ResourceLocation id(String id) {

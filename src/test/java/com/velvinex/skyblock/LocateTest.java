@@ -13,7 +13,7 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStruct
 
 import org.junit.jupiter.api.Test;
 
-/** J5: exact locate over spaced grids, nearest first. */
+/** Exact locate over spaced grids, nearest first. */
 class LocateTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.neoforged.fml.loading.MixinAgent;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the loader constructs the mod, its placement type resolves and its listeners run. */
+/** The loader constructs the mod, its placement type resolves and its listeners run. */
 class ModLoadTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: spawn hand-over and island respawn; J12: spawn-mod teleports take the stored facing. */
+/** Spawn hand-over and island respawn; spawn-mod teleports take the stored facing. */
 class SpawnTest {
 
     private static String mods(String spawns, String stored) {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSeriali
 import org.junit.jupiter.api.Test;
 import org.moddingx.libx.util.data.ResourceList;
 
-/** J7: made piece boxes kept across save and load; J13: ResourceList answers remembered. */
+/** Made piece boxes kept across save and load; ResourceList answers remembered. */
 class StartBoxesTest {
 
     @Test

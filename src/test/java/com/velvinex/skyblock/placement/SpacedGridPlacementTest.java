@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3: spaced-grid placement: cells, frequency, avoid_slots and avoid rules. */
+/** Spaced-grid placement: cells, frequency, avoid_slots and avoid rules. */
 class SpacedGridPlacementTest {
 
     private static TestServer test;

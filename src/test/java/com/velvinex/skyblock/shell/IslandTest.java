@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6: structure islands around a village start, and the rules they rest on. */
+/** Structure islands around a village start, and the rules they rest on. */
 class IslandTest {
 
     static TestServer t;
