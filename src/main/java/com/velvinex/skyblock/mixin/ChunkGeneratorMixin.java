@@ -129,7 +129,7 @@ public abstract class ChunkGeneratorMixin {
         double bestDistance = Double.MAX_VALUE;
         // The radius counts grid cells of each placement, not chunks; the loop also ends early
         // once every placement has been dropped.
-        for (int chunkRadius = 0; chunkRadius <= radius && !active.isEmpty(); chunkRadius++) {
+        for (int cellRadius = 0; cellRadius <= radius && !active.isEmpty(); cellRadius++) {
             List<Candidate> ring = new ArrayList<>();
             for (RandomSpreadStructurePlacement placement : active) {
                 int spacing = placement.spacing();
@@ -137,11 +137,11 @@ public abstract class ChunkGeneratorMixin {
                 // cell -1, not 0.
                 int homeX = Math.floorDiv(originX, spacing);
                 int homeZ = Math.floorDiv(originZ, spacing);
-                for (int dx = -chunkRadius; dx <= chunkRadius; dx++) {
-                    for (int dz = -chunkRadius; dz <= chunkRadius; dz++) {
+                for (int dx = -cellRadius; dx <= cellRadius; dx++) {
+                    for (int dz = -cellRadius; dz <= cellRadius; dz++) {
                         // Only the square's border is kept, so ring 0 is the home cell and ring r
                         // adds 8r cells per placement.
-                        if (Math.max(Math.abs(dx), Math.abs(dz)) != chunkRadius) continue;
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != cellRadius) continue;
                         ChunkPos grid = placement.getPotentialStructureChunk(
                                 seed, (homeX + dx) * spacing, (homeZ + dz) * spacing);
                         // Squared distances are compared throughout, so they must stay in the same
@@ -167,7 +167,7 @@ public abstract class ChunkGeneratorMixin {
             }
             // Placements can only be dropped once some match gives a distance to compare against.
             if (best != null) {
-                int done = chunkRadius;
+                int done = cellRadius;
                 double limit = bestDistance;
                 active.removeIf(placement -> {
                     // Examined rings span done * spacing chunks. For done 2 and spacing 32 that is
