@@ -59,7 +59,7 @@ final class VoidArrival {
 	 * Each join queues its own job, so repeated joins give repeated checks.
 	 */
 	static void onJoin(EntityJoinLevelEvent event) {
-		if (event.getLevel().isClientSide() || !WorldEvents.isArrivalTester(event.getEntity())) {
+		if (event.getLevel().isClientSide() || !WorldEvents.countsAsArrival(event.getEntity())) {
 			return;
 		}
 		ResourceKey<Level> dim = event.getLevel().dimension();

@@ -70,7 +70,7 @@ public final class WorldEvents {
 	}
 
 	/** Players count as arrivals; a tagged entity stands in for one in tests. */
-	static boolean isArrivalTester(Entity entity) {
+	static boolean countsAsArrival(Entity entity) {
 		return entity instanceof Player || entity.getTags().contains(VoidArrival.TEST_TAG);
 	}
 }
